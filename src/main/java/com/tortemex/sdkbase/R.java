@@ -1,0 +1,6 @@
+package com.tortemex.sdkbase;
+
+public final class R {
+    private R() {
+    }
+}
