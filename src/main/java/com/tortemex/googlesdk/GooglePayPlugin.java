@@ -810,11 +810,11 @@ public class GooglePayPlugin extends ActivityLifeCycle {
     }
 
     /**
-     * The mask is shown before the arguments are validated. JSONObject.getString throws when a
-     * field is missing, and that takes the catch branch.
+     * The mask is shown only once the arguments are valid, as onPayFail can't hide it without a
+     * current action. JSONObject.getString throws when a field is missing, and that takes the
+     * catch branch.
      */
     public void PaySdk(String args) {
-        showMaskView();
         String productId;
         String cpOrderId;
         try {
@@ -832,6 +832,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
             onPayFail(0, PAY_ERROR);
             return;
         }
+        showMaskView();
         // 交给消息队列处理
         Message msg = mHandler.obtainMessage(MSG_PAY);
         HashMap<String, Object> map = new HashMap<>();

@@ -8,7 +8,7 @@ public class SdkDefine {
     public static final String[] sdkNames = {
         "com.tortemex.googlesdk.GooglePayPlugin",
         "com.tortemex.wasabiisdk.WasabiiSdkPlugin",
-        "com.tortemex.fairguardsdk.FairGuardPlugin",
+        "com.tortemex.fairguardsdk.FairguardPlugin",
         "com.tortemex.googlecore.wtgoogleplaycore",
         "com.tortemex.wtappsflyer.AppsFlyer",
     };

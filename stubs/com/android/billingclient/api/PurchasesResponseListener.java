@@ -1,0 +1,9 @@
+// Stand-in for the store's billing service (the Play Billing 4 client is not on Maven Central): the
+// listener of one kind of answer.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

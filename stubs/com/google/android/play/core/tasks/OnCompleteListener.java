@@ -1,0 +1,6 @@
+// Stand-in for the store's review service (Play Core is not on Maven Central): a listener of a Task.
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<ResultT> {
+    void onComplete(Task<ResultT> task);
+}

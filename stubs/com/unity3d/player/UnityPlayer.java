@@ -1,0 +1,20 @@
+// Stand-in for the Unity engine's player view (the engine is not rebuilt here): it records the
+// activity that made it and logs each message sent to the game.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+public class UnityPlayer extends FrameLayout {
+    public static Activity currentActivity;
+
+    public UnityPlayer(Activity activity) {
+        super(activity);
+        currentActivity = activity;
+    }
+
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        Log.i("Unity", "UnitySendMessage " + gameObject + "." + method + "(" + message + ")");
+    }
+}
