@@ -15,17 +15,12 @@ public class BaseUtil {
         }
 
         /**
-         * The value of the key, read as the default's type, or the default when it is absent.
+         * The value of the key, read as the default's type (a long or a string), or the default
+         * when it is absent.
          */
         public Object get(String key, Object defValue) {
             if (defValue instanceof Long) {
                 return preferences.getLong(key, (Long) defValue);
-            }
-            if (defValue instanceof Integer) {
-                return preferences.getInt(key, (Integer) defValue);
-            }
-            if (defValue instanceof Boolean) {
-                return preferences.getBoolean(key, (Boolean) defValue);
             }
             return preferences.getString(key, (String) defValue);
         }
