@@ -88,25 +88,23 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String sku = params.skuDetails.getSku();
+        int responseCode = paid ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED;
         for (Purchase purchase : owned) {
             if (purchase.getSkus().contains(sku)) {
-                handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                        new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED), null));
-                return new BillingResult(BillingResponseCode.OK);
+                responseCode = BillingResponseCode.ITEM_ALREADY_OWNED;
             }
         }
-        if (!paid) {
-            handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                    new BillingResult(BillingResponseCode.USER_CANCELED), null));
-            return new BillingResult(BillingResponseCode.OK);
+        List<Purchase> purchases = null;
+        if (responseCode == BillingResponseCode.OK) {
+            Purchase purchase = new Purchase(sku, params.obfuscatedAccountId, params.obfuscatedProfileId,
+                    UUID.randomUUID().toString());
+            owned.add(purchase);
+            purchases = new ArrayList<>();
+            purchases.add(purchase);
         }
-        Purchase purchase = new Purchase(sku, params.obfuscatedAccountId, params.obfuscatedProfileId,
-                UUID.randomUUID().toString());
-        owned.add(purchase);
-        List<Purchase> purchases = new ArrayList<>();
-        purchases.add(purchase);
-        handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                new BillingResult(BillingResponseCode.OK), purchases));
+        BillingResult result = new BillingResult(responseCode);
+        List<Purchase> bought = purchases;
+        handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(result, bought));
         return new BillingResult(BillingResponseCode.OK);
     }
 
