@@ -15,6 +15,7 @@ import android.os.Bundle;
 
 import com.galtenor.assetsonly.LBSdkHelper;
 import com.galtenor.assetsonly.base.BaseLoader;
+import com.tortemex.sdkbase.UnityHost;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -81,11 +82,7 @@ public class UpdateSdkStartTest {
     }
 
     private static List<String> core() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LBSdkCore")) {
-            calls.add(item.msg);
-        }
-        return calls;
+        return UnityHost.logs("LBSdkCore");
     }
 
     private long lastVersionSdk() {

@@ -1,29 +1,19 @@
 package com.tortemex.googlecore;
 
+import static com.tortemex.sdkbase.UnityHost.logs;
 import static org.junit.Assert.assertEquals;
 
 import com.tortemex.fairguardsdk.FairguardPlugin;
 import com.tortemex.sdkbase.UnityHost;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewAndProtectionTest {
-    private static List<String> logs(String tag) {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            lines.add(item.msg);
-        }
-        return lines;
-    }
-
     @Test
     public void showAppReviewRequestsTheInfoAndLaunchesTheFlow() throws Exception {
         UnityHost host = new UnityHost();

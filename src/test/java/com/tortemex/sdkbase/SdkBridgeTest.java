@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkBridgeTest {
@@ -148,13 +147,9 @@ public class SdkBridgeTest {
 
         assertEquals("{\"method\":\"OnPaySuccess\",\"msg\":\"ok\",\"sdkName\":\"sdk.Name\"}", host.received.get(0).toString());
         assertEquals("{\"method\":\"OnPayFail\"}", host.received.get(1).toString());
-        List<String> unity = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            unity.add(item.msg);
-        }
         assertEquals(Arrays.asList(
                 "UnitySendMessage SdkBridge.OnSdkMessage({\"method\":\"OnPaySuccess\",\"msg\":\"ok\",\"sdkName\":\"sdk.Name\"})",
-                "UnitySendMessage SdkBridge.OnSdkMessage({\"method\":\"OnPayFail\"})"), unity);
+                "UnitySendMessage SdkBridge.OnSdkMessage({\"method\":\"OnPayFail\"})"), UnityHost.logs("Unity"));
     }
 
     @Test

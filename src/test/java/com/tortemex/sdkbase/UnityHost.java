@@ -12,6 +12,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the launcher activity on a new SdkBridge (the singleton outlives a test) and plays Unity's
@@ -51,5 +52,14 @@ public class UnityHost {
             methods.add(message.getString("method"));
         }
         return methods;
+    }
+
+    /** The messages logged under the tag, in order. */
+    public static List<String> logs(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
     }
 }
