@@ -1,6 +1,6 @@
 // Stand-in for the store's billing service (the Play Billing 4 client is not on Maven Central): it
 // acts as the store of this device and answers on the main looper. A purchase ends unpaid unless a
-// test's own call switches the store to paid; a paid purchase stays owned until it is consumed.
+// test's own call switches the store to paid or pending; a paid purchase stays owned until it is consumed.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -40,6 +40,7 @@ public class BillingClient {
     // The device's owned, unconsumed purchases, shared by every client.
     private static final List<Purchase> owned = new ArrayList<>();
     private static boolean paid = false;
+    private static boolean pending = false;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -58,6 +59,14 @@ public class BillingClient {
      */
     public static void setPaid(boolean paid) {
         BillingClient.paid = paid;
+    }
+
+    /**
+     * Only a test calls this: while pending, every purchase is made with a payment method that
+     * pays later, and it stays pending.
+     */
+    public static void setPending(boolean pending) {
+        BillingClient.pending = pending;
     }
 
     public int getConnectionState() {
@@ -88,7 +97,7 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String sku = params.skuDetails.getSku();
-        int responseCode = paid ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED;
+        int responseCode = paid || pending ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED;
         for (Purchase purchase : owned) {
             if (purchase.getSkus().contains(sku)) {
                 responseCode = BillingResponseCode.ITEM_ALREADY_OWNED;
@@ -97,8 +106,10 @@ public class BillingClient {
         List<Purchase> purchases = null;
         if (responseCode == BillingResponseCode.OK) {
             Purchase purchase = new Purchase(sku, params.obfuscatedAccountId, params.obfuscatedProfileId,
-                    UUID.randomUUID().toString());
-            owned.add(purchase);
+                    UUID.randomUUID().toString(), paid ? Purchase.PurchaseState.PURCHASED : Purchase.PurchaseState.PENDING);
+            if (paid) {
+                owned.add(purchase);
+            }
             purchases = new ArrayList<>();
             purchases.add(purchase);
         }

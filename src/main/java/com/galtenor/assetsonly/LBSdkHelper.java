@@ -94,7 +94,7 @@ public class LBSdkHelper {
     }
 
     private boolean isLebianProcess() {
-        return processName.contains(":lebian") || processName.endsWith(":lbmain");
+        return processName != null && (processName.contains(":lebian") || processName.endsWith(":lbmain"));
     }
 
     /**

@@ -101,10 +101,14 @@ public class GooglePayPlugin extends ActivityLifeCycle {
             mMaskFrameLayout.setClickable(true);
         }
 
+        // A View can have only one parent, so a mask that is already shown stays as it is.
+        if (mMaskFrameLayout.getParent() != null) {
+            return;
+        }
+
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-        // A View can have only one parent, so the mask must be hidden before it is shown again.
         activity.addContentView(mMaskFrameLayout, params);
     }
 
@@ -195,9 +199,11 @@ public class GooglePayPlugin extends ActivityLifeCycle {
                     onPayFail(responseCode);
                 }
             } else {
-                // Any other setup failure retries the connection, but only while work is queued.
+                // Any other setup failure fails the queued pay the same way, as connecting again at
+                // once would only fail again. The next request starts a new connection.
                 if (hasHandlerWaitingPay()) {
-                    checkConnectState();
+                    handlerWaitingPay();
+                    onPayFail(responseCode);
                 }
             }
         }
@@ -290,14 +296,24 @@ public class GooglePayPlugin extends ActivityLifeCycle {
                 return;
             }
 
+            // A pending purchase (a deferred payment method) is not paid yet: the pay fails as
+            // still paying, and the purchase reaches Unity as OnLastPaySuccess once it is paid.
+            if (purchases != null) {
+                for (Purchase purchase : purchases) {
+                    if (purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
+                        onPayFail(responseCode, PAY_ERROR_PAYING);
+                        return;
+                    }
+                }
+            }
             onPaySuccess(purchases);
         }
     };
 
     /**
-     * OK reports success and ITEM_NOT_OWNED reports failure. Every other code goes back through
-     * consumePay, which queues the consume if the client is not connected. So Unity hears back
-     * only on those two codes.
+     * OK reports success. ITEM_NOT_OWNED, or any other code while the client is still connected,
+     * reports failure. Otherwise the consume goes back through consumePay, which queues it until
+     * the client connects again.
      */
     private ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener() {
         @Override
@@ -305,7 +321,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
             int responseCode = billingResult.getResponseCode();
             if (responseCode == BillingClient.BillingResponseCode.OK) {
                 onConsumeSuccess(purchaseToken);
-            } else if (responseCode == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
+            } else if (responseCode == BillingClient.BillingResponseCode.ITEM_NOT_OWNED || isConnectState()) {
                 onConsumeFail(purchaseToken);
             } else {
                 consumePay(purchaseToken);
@@ -645,7 +661,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < size; i++) {
                 Purchase purchase = purchaseList.get(i);
-                if (purchase == null) {
+                if (purchase == null || purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                     continue;
                 }
                 JSONObject jObj = new JSONObject();
@@ -721,10 +737,11 @@ public class GooglePayPlugin extends ActivityLifeCycle {
 
     /**
      * Reports failure at most once per purchase. With no current action it returns before
-     * notifying, toasting or hiding the mask.
+     * notifying, toasting or hiding the mask. Without clearAction the failure is of a request that
+     * never became the current action, so it is always reported and the current action is kept.
      */
     private void onPayFail(int responseCode, int errorCode, boolean clearAction) {
-        if (curPayAction == null) {
+        if (curPayAction == null && clearAction) {
             return;
         }
         if (clearAction) {
@@ -810,11 +827,12 @@ public class GooglePayPlugin extends ActivityLifeCycle {
     }
 
     /**
-     * The mask is shown only once the arguments are valid, as onPayFail can't hide it without a
-     * current action. JSONObject.getString throws when a field is missing, and that takes the
-     * catch branch.
+     * The mask is shown before the arguments are validated. JSONObject.getString throws when a
+     * field is missing, and that takes the catch branch. Bad arguments are reported without
+     * touching the purchase in flight.
      */
     public void PaySdk(String args) {
+        showMaskView();
         String productId;
         String cpOrderId;
         try {
@@ -823,16 +841,15 @@ public class GooglePayPlugin extends ActivityLifeCycle {
             cpOrderId = jObj.getString("cpOrderId");
         } catch (Exception e) {
             e.printStackTrace();
-            onPayFail(0, PAY_ERROR);
+            onPayFail(0, PAY_ERROR, false);
             return;
         }
         // 参数错误
         if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(cpOrderId)) {
             Log.e(TAG, "[PaySdk] productId or cpOrderId can not null");
-            onPayFail(0, PAY_ERROR);
+            onPayFail(0, PAY_ERROR, false);
             return;
         }
-        showMaskView();
         // 交给消息队列处理
         Message msg = mHandler.obtainMessage(MSG_PAY);
         HashMap<String, Object> map = new HashMap<>();

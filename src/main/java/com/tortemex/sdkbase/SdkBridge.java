@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class SdkBridge {
     private static final String TAG = "[SdkBridge]";
 
-    private static SdkBridge sdkBridge;
+    private static volatile SdkBridge sdkBridge;
     /**
      * Built lazily on first use, which also runs every SDK constructor at that point.
      */
@@ -114,7 +114,7 @@ public class SdkBridge {
         }
 
         // Chooses the signature probed first: (String) or no arguments.
-        boolean hasString = TextUtils.isEmpty(reservedString);
+        boolean hasString = !TextUtils.isEmpty(reservedString);
         if (TextUtils.isEmpty(sdkName)) {
             Boolean isExecute = false;
             Object sdkObject;
@@ -128,11 +128,11 @@ public class SdkBridge {
                 if (sdkObject == null) continue;
 
                 classObject = sdkObject.getClass();
+                hasString = !TextUtils.isEmpty(reservedString);
                 method = FindValidMethod(classObject, methodName, hasString);
                 if (method == null) {
-                    // When the first signature is missing, the other one is tried. The flipped
-                    // flag carries over to the next SDK in the loop, so that SDK is probed first
-                    // with the flipped signature.
+                    // When the first signature is missing, the other one is tried. Each SDK is
+                    // probed first with the signature that reservedString asks for.
                     hasString = !hasString;
                     method = FindValidMethod(classObject, methodName, hasString);
                 }
@@ -251,9 +251,11 @@ public class SdkBridge {
     public long CallMethodReturnLong(String methodName, String reservedString, String sdkName, boolean firstOnly) {
         long result = 0;
         Object obj = CallMethod(methodName, reservedString, sdkName, firstOnly, 0);
-        // Only an Integer result is read and widened to long; any other type gives 0.
+        // An Integer result is widened to long, a Long is read as is; any other type gives 0.
         if (obj != null && obj instanceof Integer) {
             result = (int)obj;
+        } else if (obj instanceof Long) {
+            result = (long)obj;
         }
         return result;
     }

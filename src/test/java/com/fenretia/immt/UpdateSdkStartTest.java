@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -102,11 +103,16 @@ public class UpdateSdkStartTest {
     }
 
     @Test
-    public void useLebianOffLoadsNothingAndAnswersTrueInTheMainProcess() {
+    public void useLebianOffLoadsNothingAndAnswersTrueInTheMainProcess() throws Exception {
         switches(false, false);
         assertTrue(LBSdkHelper.getInstance(base).attachBaseContext(new ImmtApplication(), base));
         assertNull(BaseLoader.MUST_CL);
         assertTrue(core().isEmpty());
+
+        // A process whose name can't be found is not a lebian one.
+        clear(LBSdkHelper.class, "instance");
+        shadowOf((ActivityManager) base.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        assertTrue(LBSdkHelper.getInstance(base).attachBaseContext(new ImmtApplication(), base));
     }
 
     @Test

@@ -29,6 +29,7 @@ public class GooglePayPluginTest {
     @After
     public void unpaid() {
         BillingClient.setPaid(false);
+        BillingClient.setPending(false);
     }
 
     private static String pay(String productId, String cpOrderId) throws Exception {
@@ -70,12 +71,26 @@ public class GooglePayPluginTest {
     }
 
     @Test
-    public void unpaidPayMadeBeforeConnectingIsQueuedThenFailsWithoutToast() throws Exception {
+    public void unpaidPaysMadeBeforeConnectingAreQueuedThenFailWithoutToast() throws Exception {
         UnityHost host = new UnityHost();
+        // The second pay comes while the first one's mask is shown.
+        SdkBridge.getInstance().CallMethodReturnVoid("PaySdk", pay("gem_60", "order-2a"), SDK, false);
         host.call("PaySdk", pay("gem_60", "order-2"), SDK);
 
         assertEquals(Collections.singletonList("OnPayFail"), host.methods());
         assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(1, contentViews(host));
+    }
+
+    @Test
+    public void pendingPurchaseFailsAsStillPaying() throws Exception {
+        BillingClient.setPending(true);
+        UnityHost host = new UnityHost();
+        host.call("InitSdk", "", SDK);
+        host.call("PaySdk", pay("gem_later", "order-6"), SDK);
+
+        assertEquals(Collections.singletonList("OnPayFail"), host.methods());
+        assertEquals("A payment is already in progress.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, contentViews(host));
     }
 
@@ -107,10 +122,12 @@ public class GooglePayPluginTest {
         UnityHost host = new UnityHost();
         host.call("PaySdk", pay("", "order-5"), SDK);
         host.call("PaySdk", "{\"productId\":\"gem_60\"}", SDK);
+        assertEquals(Arrays.asList("OnPayFail", "OnPayFail"), host.methods());
+        assertEquals("The payment failed.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, contentViews(host));
 
         host.call("ConsumePaySdk", "token-never-sold", SDK);
-        assertEquals(Collections.singletonList("OnConsumeFail"), host.methods());
-        assertEquals("token-never-sold", host.received.get(0).getString("msg"));
+        assertEquals("OnConsumeFail", host.methods().get(2));
+        assertEquals("token-never-sold", host.received.get(2).getString("msg"));
     }
 }

@@ -63,7 +63,9 @@ public class SdkBridgeTest {
         }
 
         public String Echo(String text) { return name + ":" + text; }
+        public String Echo() { return name; }
         public int Count() { return 7; }
+        public long Total() { return 1L << 40; }
         public boolean Ready() { return true; }
     }
 
@@ -115,12 +117,14 @@ public class SdkBridgeTest {
         sdkMap.put(WASABII, new ReturningSdk("wasabii"));
         sdkMap.put(APPSFLYER, new ReturningSdk("appsflyer"));
 
+        // Echo has both forms, so a string picks Echo(String) on each SDK, even after one without it.
         assertEquals("wasabii:hi", bridge.CallMethodReturnString("Echo", "hi", WASABII, false));
         assertEquals("wasabii:hi", bridge.CallMethodReturnString("Echo", "hi", "", true));
         // Without firstOnly every SDK that has it runs, and the last one's value wins.
         assertEquals("appsflyer:hi", bridge.CallMethodReturnString("Echo", "hi", "", false));
         assertEquals(7, bridge.CallMethodReturnInt("Count", "", APPSFLYER, false));
         assertEquals(7L, bridge.CallMethodReturnLong("Count", "", "", true));
+        assertEquals(1L << 40, bridge.CallMethodReturnLong("Total", "", APPSFLYER, false));
         assertTrue(bridge.CallMethodReturnBool("Ready", "", "", false));
     }
 
