@@ -75,7 +75,7 @@ public class LBSdkHelper {
         // From SDK 11 the multi-process mode is used, so other processes of the app reread the
         // flag.
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("lebian_privacy",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context
                         .MODE_MULTI_PROCESS);
         if (!sharedPreferences.getBoolean("isCheck", false)) {
             sharedPreferences.edit().putBoolean("isCheck", true).commit();
@@ -87,7 +87,7 @@ public class LBSdkHelper {
         // changes only this provider and leaves the original object untouched. Below 30 the
         // existing object is changed in place, so anything else that refers to it sees the
         // placeholder too.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             pi.applicationInfo = new ApplicationInfo(pi.applicationInfo);
         }
         pi.applicationInfo.packageName = "com.lbsdk.removed.x.y.z";
@@ -170,7 +170,7 @@ public class LBSdkHelper {
         }
 
         //是否是主进程
-        final boolean mainprocess = processName != null && processName.equals(context.getApplicationInfo().processName);
+        final boolean mainProcess = processName != null && processName.equals(context.getApplicationInfo().processName);
         //:lebian.base进程直接返回
         if (processName != null && processName.endsWith(":lebian.base")) {
             // Here initialized is still false and attachResult is only set after it becomes true.
@@ -181,7 +181,7 @@ public class LBSdkHelper {
         boolean loadedNow = false;
         if (baseLoader == null) {
             baseLoader = BaseLoader.getInstance(context);
-            if (mainprocess) {
+            if (mainProcess) {
                 baseLoader.init();
             }
             baseLoader.load(processName);
@@ -205,7 +205,7 @@ public class LBSdkHelper {
         //开启隐私检测开关后，执行隐私检测
         if (SwitchUtil.getSwitch(baseContext, "START_CHECK_PRIVACY_PERMISSION", false)) {
             SharedPreferences sharedPreferences = baseContext.getSharedPreferences("lebian_privacy",
-                    Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context
                             .MODE_MULTI_PROCESS);
             // Either the preference flag or the marker file counts as checked.
             boolean privacyChecked = sharedPreferences.getBoolean("isCheck", false);
@@ -219,8 +219,8 @@ public class LBSdkHelper {
             //如果没有检测过，那么检测一次
             if (!privacyChecked) {
                 //比较lebian_base里缓存的时间与当前apk的最后修改时间
-                BaseUtil.Prefs baseUtil = new BaseUtil.Prefs(context, "lebian_base");
-                long lastVersionSdk = (long) baseUtil.get("lastVersionSdk", 0L);
+                BaseUtil.Prefs basePrefs = new BaseUtil.Prefs(context, "lebian_base");
+                long lastVersionSdk = (long) basePrefs.get("lastVersionSdk", 0L);
                 long currentApkLastModified = new File(context.getPackageCodePath()).lastModified
                         ();
                 //缓存时间非0且与当前apk修改时间不同时，直接标记为已检测
@@ -244,11 +244,11 @@ public class LBSdkHelper {
                             Class<?> clazz = Class.forName(
                                     "com.galtenor.assetsonly.must.LBSdkHelper", false,
                                     BaseLoader.MUST_CL);
-                            Method attachBaseContext = clazz.getDeclaredMethod
+                            Method attachBaseContextPrivacy = clazz.getDeclaredMethod
                                     ("attachBaseContextPrivacy",
                                             Application.class, Context.class);
-                            attachBaseContext.setAccessible(true);
-                            attachBaseContext.invoke(mustInstance, app, baseContext);
+                            attachBaseContextPrivacy.setAccessible(true);
+                            attachBaseContextPrivacy.invoke(mustInstance, app, baseContext);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -267,7 +267,7 @@ public class LBSdkHelper {
                 ProcessUtil.isRunningOnVm(), processName, privacyIsChecked);
 
         // startBase runs only in the main process, after the privacy gate has passed.
-        if (mainprocess) {
+        if (mainProcess) {
             baseLoader.startBase();
         }
 
