@@ -89,12 +89,10 @@ public class SdkBridge {
 
         try {
             if (hasString) {
-                Method method = classObject.getMethod(methodName, new Class<?>[]{String.class});
-                return method;
+                return classObject.getMethod(methodName, String.class);
             }
             else {
-                Method method = classObject.getMethod(methodName);
-                return method;
+                return classObject.getMethod(methodName);
             }
         }
         catch (Exception e) {
@@ -116,7 +114,7 @@ public class SdkBridge {
         // Chooses the signature probed first: (String) or no arguments.
         boolean hasString = !TextUtils.isEmpty(reservedString);
         if (TextUtils.isEmpty(sdkName)) {
-            Boolean isExecute = false;
+            boolean isExecute = false;
             Object sdkObject;
             Class<?> classObject;
             Method method;
@@ -164,7 +162,7 @@ public class SdkBridge {
         else {
             Object sdkObject = sdkMap.get(sdkName);
             if (sdkObject == null) {
-                Log.e(TAG, "" + sdkName + " sdk is not valid !!!");
+                Log.e(TAG, sdkName + " sdk is not valid !!!");
                 return defaultValue;
             }
 
@@ -192,7 +190,7 @@ public class SdkBridge {
             }
 
             if (!isExecute) {
-                Log.e(TAG, "" + sdkName + " sdk is not exist method " + methodName);
+                Log.e(TAG, sdkName + " sdk is not exist method " + methodName);
             }
         }
 
@@ -210,8 +208,8 @@ public class SdkBridge {
 
     private Method getUnitySendMessageMethod() throws NoSuchMethodException, IllegalArgumentException, ClassNotFoundException {
         if (unitySendMessageMethod == null) {
-            Class<?> UnityPlayer = getUnityPlayerClass();
-            unitySendMessageMethod = UnityPlayer.getMethod("UnitySendMessage", String.class, String.class, String.class);
+            Class<?> unityPlayer = getUnityPlayerClass();
+            unitySendMessageMethod = unityPlayer.getMethod("UnitySendMessage", String.class, String.class, String.class);
         }
         return unitySendMessageMethod;
     }
@@ -319,8 +317,8 @@ public class SdkBridge {
         // is not picked up. A failed read is retried on the next call.
         if (currentActivity == null) {
             try {
-                Class<?> UnityPlayer = getUnityPlayerClass();
-                Field field = UnityPlayer.getField("currentActivity");
+                Class<?> unityPlayer = getUnityPlayerClass();
+                Field field = unityPlayer.getField("currentActivity");
                 currentActivity = (Activity)field.get(null);
             }
             catch (Exception e) {
