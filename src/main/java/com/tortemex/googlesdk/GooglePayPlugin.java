@@ -175,7 +175,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
     private BillingClientStateListener billingClientStateListener = new BillingClientStateListener() {
         @Override
         public void onBillingServiceDisconnected() {
-            if (hasHandlerWaitingPay()) {
+            if (hasWaitingPay()) {
                 checkConnectState();
             }
         }
@@ -190,19 +190,19 @@ public class GooglePayPlugin extends ActivityLifeCycle {
                 if(billingClient != null){
                     billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, purchasesResponseListener);
                 }
-                handlerWaitingPay();
+                handleWaitingPay();
             } else if (responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
-                // Order matters. handlerWaitingPay runs any queued pay, which sets curPayAction.
+                // Order matters. handleWaitingPay runs any queued pay, which sets curPayAction.
                 // Without that, onPayFail would return early and Unity would get no OnPayFail.
-                if (hasHandlerWaitingPay()) { // 支付失败，通知unity
-                    handlerWaitingPay();
+                if (hasWaitingPay()) { // 支付失败，通知unity
+                    handleWaitingPay();
                     onPayFail(responseCode);
                 }
             } else {
                 // Any other setup failure fails the queued pay the same way, as connecting again at
                 // once would only fail again. The next request starts a new connection.
-                if (hasHandlerWaitingPay()) {
-                    handlerWaitingPay();
+                if (hasWaitingPay()) {
+                    handleWaitingPay();
                     onPayFail(responseCode);
                 }
             }
@@ -227,9 +227,9 @@ public class GooglePayPlugin extends ActivityLifeCycle {
                 return;
             }
             if (curPayAction != null) {
-                for (SkuDetails skuDetails2 : skuDetails) {
-                    if (skuDetails2.getSku().equals(curPayAction.getProductId())) {
-                        launchBilling(skuDetails2);
+                for (SkuDetails details : skuDetails) {
+                    if (details.getSku().equals(curPayAction.getProductId())) {
+                        launchBilling(details);
                         return;
                     }
                 }
@@ -454,7 +454,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
     }
 
 
-    private boolean hasHandlerWaitingPay() {
+    private boolean hasWaitingPay() {
         if ((actionMap.containsKey(GooglePayAction.ACTION_TYPE_PAY) && !actionMap.get(GooglePayAction.ACTION_TYPE_PAY).isEmpty())
                 || (actionMap.containsKey(GooglePayAction.ACTION_TYPE_CONSUME) && !actionMap.get(GooglePayAction.ACTION_TYPE_CONSUME).isEmpty())) {
             return true;
@@ -465,7 +465,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
     /**
      * Queued consumes run first, then the pay. Both lists are cleared afterwards.
      */
-    private void handlerWaitingPay() {
+    private void handleWaitingPay() {
         // 处理未完成的订单消耗
         if (actionMap.containsKey(GooglePayAction.ACTION_TYPE_CONSUME)) {
             ArrayList<GooglePayAction> actions = actionMap.get(GooglePayAction.ACTION_TYPE_CONSUME);
@@ -512,8 +512,8 @@ public class GooglePayPlugin extends ActivityLifeCycle {
                 actions = actionMap.get(GooglePayAction.ACTION_TYPE_PAY);
             }
             // 去重
-            for (GooglePayAction action2 : actions) {
-                if (action2.isSame(GooglePayAction.ACTION_TYPE_PAY, productId, cpOrderId)) {
+            for (GooglePayAction queuedAction : actions) {
+                if (queuedAction.isSame(GooglePayAction.ACTION_TYPE_PAY, productId, cpOrderId)) {
                     return;
                 }
             }
@@ -528,7 +528,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
 
     private void payInternal(GooglePayAction payAction) {
         if (billingClient == null) {
-            onPayFail(0, PAY_ERROR);
+            onPayFail(BillingClient.BillingResponseCode.OK, PAY_ERROR);
             Log.e(TAG, "not find valid activity");
             return;
         }
@@ -544,7 +544,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
 
     private void launchBilling(SkuDetails skuDetails) {
         if (activity == null || billingClient == null) {
-            onPayFail(0, PAY_ERROR);
+            onPayFail(BillingClient.BillingResponseCode.OK, PAY_ERROR);
             Log.e(TAG, "not find valid activity");
             return;
         }
@@ -565,7 +565,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
 
     /**
      * Disconnected requests are queued with duplicate tokens skipped, then replayed by
-     * handlerWaitingPay once connected.
+     * handleWaitingPay once connected.
      */
     private void consumePay(String purchaseToken) {
         GooglePayAction action = new GooglePayAction(GooglePayAction.ACTION_TYPE_CONSUME, null, null, purchaseToken);
@@ -579,8 +579,8 @@ public class GooglePayPlugin extends ActivityLifeCycle {
                 actions = actionMap.get(GooglePayAction.ACTION_TYPE_CONSUME);
             }
             // 去重
-            for (GooglePayAction action2 : actions) {
-                if (action2.isSame(GooglePayAction.ACTION_TYPE_CONSUME, purchaseToken)) {
+            for (GooglePayAction queuedAction : actions) {
+                if (queuedAction.isSame(GooglePayAction.ACTION_TYPE_CONSUME, purchaseToken)) {
                     return;
                 }
             }
@@ -595,7 +595,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
 
     private void consumePayInternal(GooglePayAction payAction) {
         if (billingClient == null) {
-            onPayFail(0, PAY_ERROR);
+            onPayFail(BillingClient.BillingResponseCode.OK, PAY_ERROR);
             Log.e(TAG, "billingClient is NULL !!!");
             return;
         }
@@ -643,18 +643,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
         if(purchaseList.isEmpty()){
             return;
         }
-        ArrayList<HashMap<String, Object>> packinfoList = new ArrayList<>();
         int size = purchaseList.size();
-        for (int i = 0; i < size; i++) {
-            Purchase purchase = purchaseList.get(i);
-            if (purchase == null) {
-                continue;
-            }
-            HashMap<String, Object> map = new HashMap<>();
-            map.put("signature", purchase.getSignature());
-            map.put("purchaseInfo", purchase.getOriginalJson());
-            packinfoList.add(map);
-        }
         // 回调给Unity
         String jsonStr = null;
         try {
@@ -681,7 +670,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
     private void onPaySuccess(List<Purchase> purchases) {
         // All purchases are sent together. A match against the current action decides only which
         // Unity message is used.
-        boolean cur_pay_handle = false;
+        boolean curPayHandled = false;
         // 回调给Unity
         String jsonStr = null;
         try {
@@ -699,13 +688,13 @@ public class GooglePayPlugin extends ActivityLifeCycle {
 
                 AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
                 ArrayList<String> skus = purchase.getSkus();
-                if (!cur_pay_handle && curPayAction != null) {
+                if (!curPayHandled && curPayAction != null) {
                     int skuSize = skus.size();
                     for (int j = 0; j < skuSize; j++) {
                         String sku = skus.get(j);
                         if (curPayAction.isSame(GooglePayAction.ACTION_TYPE_PAY, sku, accountIdentifiers.getObfuscatedAccountId())
                                 || curPayAction.isSame(GooglePayAction.ACTION_TYPE_PAY, sku, accountIdentifiers.getObfuscatedProfileId())) {
-                            cur_pay_handle = true;
+                            curPayHandled = true;
                             break;
                         }
                     }
@@ -717,7 +706,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
         }
         // Only a match clears curPayAction and sends OnPaySuccess. Otherwise every purchase is
         // reported as OnLastPaySuccess and the current pay stays open.
-        if (cur_pay_handle) {
+        if (curPayHandled) {
             curPayAction = null;
             SdkBridge.getInstance().UnitySendMessage("OnPaySuccess", jsonStr, GooglePayPlugin.class.getName());
         } else {
@@ -728,7 +717,7 @@ public class GooglePayPlugin extends ActivityLifeCycle {
 
     // 支付失败
     private void onPayFail(int responseCode) {
-        onPayFail(responseCode, 0);
+        onPayFail(responseCode, PAY_OK);
     }
 
     private void onPayFail(int responseCode, int errorCode) {
@@ -802,8 +791,8 @@ public class GooglePayPlugin extends ActivityLifeCycle {
         }
         if (!TextUtils.isEmpty(key)) {
             String content = Utils.getStringByName(activity, "string", key);
-            // Appends the raw response code when it is not OK. For example, onPayFail(0,
-            // PAY_ERROR) shows the "pay_fail_error" text with no suffix, because OK is 0.
+            // Appends the raw response code when it is not OK. For example, onPayFail(OK,
+            // PAY_ERROR) shows the "pay_fail_error" text with no suffix.
             if(responseCode != BillingClient.BillingResponseCode.OK){   // 输出发生意外错误的错误码
                 content = content + "  (" + responseCode + ")";
             }
@@ -841,13 +830,13 @@ public class GooglePayPlugin extends ActivityLifeCycle {
             cpOrderId = jObj.getString("cpOrderId");
         } catch (Exception e) {
             e.printStackTrace();
-            onPayFail(0, PAY_ERROR, false);
+            onPayFail(BillingClient.BillingResponseCode.OK, PAY_ERROR, false);
             return;
         }
         // 参数错误
         if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(cpOrderId)) {
             Log.e(TAG, "[PaySdk] productId or cpOrderId can not null");
-            onPayFail(0, PAY_ERROR, false);
+            onPayFail(BillingClient.BillingResponseCode.OK, PAY_ERROR, false);
             return;
         }
         // 交给消息队列处理
