@@ -55,7 +55,7 @@ public class wtgoogleplaycore extends ActivityLifeCycle {
 			} else {
 				// A failed request is logged with its Play Core error code and not retried.
 				int reviewErrorCode = ((RuntimeExecutionException) task.getException()).getErrorCode();
-				Log.e("ShowAppReview", "请求商店评价错误 reviewErrorCode = "+Integer.toString(reviewErrorCode));
+				Log.e("ShowAppReview", "请求商店评价错误 reviewErrorCode = "+reviewErrorCode);
 			}
 		});
 	}
