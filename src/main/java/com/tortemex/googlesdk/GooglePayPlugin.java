@@ -191,17 +191,13 @@ public class GooglePayPlugin extends ActivityLifeCycle {
                     billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, purchasesResponseListener);
                 }
                 handleWaitingPay();
-            } else if (responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
+            } else {
+                // Any setup failure, BILLING_UNAVAILABLE or another, fails the queued pay, as
+                // connecting again at once would only fail again. The next request starts a new
+                // connection.
                 // Order matters. handleWaitingPay runs any queued pay, which sets curPayAction.
                 // Without that, onPayFail would return early and Unity would get no OnPayFail.
                 if (hasWaitingPay()) { // 支付失败，通知unity
-                    handleWaitingPay();
-                    onPayFail(responseCode);
-                }
-            } else {
-                // Any other setup failure fails the queued pay the same way, as connecting again at
-                // once would only fail again. The next request starts a new connection.
-                if (hasWaitingPay()) {
                     handleWaitingPay();
                     onPayFail(responseCode);
                 }
